@@ -105,6 +105,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		if (mUrl == null) {
 			mUrl = getIntent().getStringExtra("url");
 		}
+		mCantClose = getIntent().getBooleanExtra("cantClose", false);
 		switch (getIntent().getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY", 0)) {
 			// SNSログインからの呼び出し時はSNSログイン用のURLを開く
 			case 3 :

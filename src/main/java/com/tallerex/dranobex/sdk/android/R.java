@@ -1,4 +1,4 @@
-package com.tallerex.shirokuro.resources;
+package com.tallerex.dranobex.sdk.android;
 
 public final class R
 {

@@ -1,0 +1,58 @@
+package com.tallerex.shirokuro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.tallerex.dranobex.sdk.android.R;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the Unity engine's part, hosted by Robolectric: it starts the game and calls the plug-in
+ * the way the game's C# code does. Each "Unity <-" line is what Unity receives.
+ */
+@RunWith(ShirokuroTestRunner.class)
+public class UnityExample {
+    private final DranobexSDKPlugin plugin = DranobexSDKPlugin.instance();
+
+    @Test
+    public void play() throws Exception {
+        Host.reset();
+        say("the game starts from its link shirokuro://start");
+        Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("shirokuro://start"))
+                .setClass(RuntimeEnvironment.getApplication(), IntentReceiveActivity.class));
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        Activity game = Host.start(Host.next());
+        say("game activity: " + game.getClass().getName());
+
+        say("the game opens DranobexLoginActivity");
+        game.startActivity(new Intent(game, DranobexLoginActivity.class));
+        Host.start(Host.next());
+        Activity login = Host.start(Host.next());
+        say("login screen " + login.getClass().getSimpleName() + " shows " + page(login));
+
+        say("GetAccessTokens() = " + plugin.GetAccessTokens());
+        say("GetUserId() = " + plugin.GetUserId());
+        say("Dashboard()");
+        plugin.Dashboard(game);
+        say("dashboard shows " + page(Host.start(Host.next())));
+    }
+
+    private static String page(Activity screen) {
+        return shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    private static void say(String line) {
+        System.out.println("Example: " + line);
+    }
+}
