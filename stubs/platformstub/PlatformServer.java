@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +47,9 @@ public class PlatformServer {
     public static final Map<String, Map<String, String>> users = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Each request it was sent: "path" and the form fields. */
     public static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
+    /** The apps' consumer keys that it knows. */
+    public static final List<String> consumerKeys = Collections.synchronizedList(new ArrayList<>(
+            Arrays.asList("shirokuro-consumer-key")));
     public static final List<String> installKeys = Collections.synchronizedList(new ArrayList<>());
 
     private static boolean started;
@@ -104,7 +108,9 @@ public class PlatformServer {
 
         Map<String, String> user = users.get(form.getOrDefault("accessToken", ""));
         Matcher person = PERSON.matcher(path);
-        if (path.equals("/rest/wapi/install/")) {
+        if (!consumerKeys.contains(form.get("consumerKey"))) {
+            send(exchange, 403, "{\"error\":\"unknown consumer key\"}");
+        } else if (path.equals("/rest/wapi/install/")) {
             String key = UUID.randomUUID().toString();
             installKeys.add(key);
             send(exchange, 200, "{\"installKey\":" + quote(key) + "}");
@@ -148,6 +154,8 @@ public class PlatformServer {
             List<String> page = entries.subList(Math.min(start, entries.size()), Math.min(start + count, entries.size()));
             send(exchange, 200, "{\"totalResults\":" + entries.size() + ",\"startIndex\":" + start
                     + ",\"entry\":[" + String.join(",", page) + "]}");
+        } else if (path.equals("/rest/wapi/image/upload/") && !isBase64(form.get("image"))) {
+            send(exchange, 400, "{\"error\":\"no image\"}");
         } else if (path.equals("/rest/wapi/app_use/") || path.equals("/rest/wapi/lobi_use/")
                 || path.equals("/rest/wapi/image/upload/")) {
             send(exchange, 200, "{\"result\":true,\"userId\":" + quote(user.get("id")) + "}");
@@ -174,6 +182,14 @@ public class PlatformServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(exchange, 200, png.toByteArray());
+    }
+
+    private static boolean isBase64(String value) {
+        try {
+            return value != null && Base64.getDecoder().decode(value).length > 0;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private static Map<String, String> byId(String id) {

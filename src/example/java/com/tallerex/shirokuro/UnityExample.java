@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.tallerex.dranobex.sdk.android.R;
+import com.tallerex.dranobex.sdk.android.ui.BsmoLoginActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.TimeUnit;
@@ -43,6 +44,18 @@ public class UnityExample {
 
         say("GetAccessTokens() = " + plugin.GetAccessTokens());
         say("GetUserId() = " + plugin.GetUserId());
+
+        say("the login page answers app://logined?access_token=token-alice");
+        ((BsmoLoginActivity) login).mClient.shouldOverrideUrlLoading(login.findViewById(R.id.webview),
+                "app://logined?access_token=token-alice");
+        Host.start(Host.next());
+        Host.start(Host.awaitNext());
+        say("GetAccessTokens() = " + plugin.GetAccessTokens());
+        say("GetUserId() = " + plugin.GetUserId());
+        int heard = UnityPlayer.messages.size();
+        say("GetMyself() = " + plugin.GetMyself());
+        Host.waitFor(() -> UnityPlayer.messages.size() > heard);
+
         say("Dashboard()");
         plugin.Dashboard(game);
         say("dashboard shows " + page(Host.start(Host.next())));

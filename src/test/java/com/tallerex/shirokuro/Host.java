@@ -3,11 +3,13 @@ package com.tallerex.shirokuro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.tallerex.dranobex.sdk.android.api.BsmoNotificationCenter;
 import com.tallerex.dranobex.sdk.android.api.Dranobex;
 import com.tallerex.dranobex.sdk.android.impl.util.BsmoHelpers;
+import com.tallerex.dranobex.sdk.android.ui.BsmoWebActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.function.BooleanSupplier;
@@ -17,6 +19,7 @@ import jp.dranobex.chat.BsmoLobiManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +57,31 @@ public class Host {
     /** The activity start that the app asked for first and that was not yet taken, or null. */
     public static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to ask for an activity, and takes that intent. */
+    public static Intent awaitNext() throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = next()) != null);
+        return found[0];
+    }
+
+    /** Stores a logged-in user as a login would, for the next start of an SDK activity to restore. */
+    public static void storeUser(String token, String id, String nickname) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DranobexSDK", 0).edit()
+                .putString("access_token", token).putString("userId", id).putString("nickname", nickname).commit();
+    }
+
+    /** An SDK screen that stays open: the current activity for what follows. */
+    public static BsmoWebActivity screen() throws Exception {
+        return start(new Intent(RuntimeEnvironment.getApplication(), BsmoWebActivity.class)
+                .putExtra("url", "https://www.portal.example/m/"));
+    }
+
+    /** The alert shown last, once it shows. */
+    public static AlertDialog alert() throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -1,6 +1,8 @@
 package com.tallerex.shirokuro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,6 @@ import android.webkit.WebView;
 
 import com.prime31.UnityPlayerNativeActivity;
 import com.tallerex.dranobex.sdk.android.R;
-import com.tallerex.dranobex.sdk.android.impl.util.BsmoHelpers;
 import com.tallerex.dranobex.sdk.android.ui.BsmoLoginActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import platformstub.PlatformServer;
 
 @RunWith(ShirokuroTestRunner.class)
 public class PluginTest {
@@ -33,18 +36,13 @@ public class PluginTest {
         Host.next();
     }
 
-    private void storeUser(String token, String id, String nickname) {
-        BsmoHelpers.getSharedPreferencesPrivate().edit().putString("access_token", token)
-                .putString("userId", id).putString("nickname", nickname).commit();
-    }
-
     @Test
     public void tokenQueriesWithoutAndWithAStoredToken() {
         assertEquals("{\"accessToken\":null,\"consumerKey\":\"shirokuro-consumer-key\"}", plugin.GetAccessTokens());
         assertNull(plugin.GetAccessToken());
         assertNull(plugin.GetUserId());
 
-        storeUser("token-alice", "1001", "alice");
+        Host.storeUser("token-alice", "1001", "alice");
         plugin.Login(game);
         assertNull("a stored token opens no screen", Host.next());
         assertEquals("{\"accessToken\":\"token-alice\",\"consumerKey\":\"shirokuro-consumer-key\"}",
@@ -55,8 +53,33 @@ public class PluginTest {
     }
 
     @Test
+    public void getMyselfSendsTheUserOrTheErrorToUnity() throws Exception {
+        assertFalse("no user, no request", plugin.GetMyself());
+        Host.storeUser("token-alice", "1001", "alice");
+        plugin.Login(game);
+        UnityPlayer.messages.clear();
+
+        assertTrue(plugin.GetMyself());
+        Host.waitFor(() -> UnityPlayer.messages.size() == 1);
+        assertEquals("StartUp.dranobexGetMyselfSuccess({\"statusCode\":\"200\", \"id\":\"1001\", "
+                + "\"displayName\":\"Alice Sato\", \"nickname\":\"alice\", \"familyName\":\"Sato\", "
+                + "\"givenName\":\"Alice\", \"email\":\"alice@mail.example\", \"gender\":\"female\", "
+                + "\"area\":\"Tokyo\"})", UnityPlayer.messages.get(0));
+
+        PlatformServer.consumerKeys.remove("shirokuro-consumer-key");
+        try {
+            plugin.GetMyself();
+            Host.waitFor(() -> UnityPlayer.messages.size() == 2);
+        } finally {
+            PlatformServer.consumerKeys.add("shirokuro-consumer-key");
+        }
+        assertEquals("StartUp.dranobexGetMyselfError({\"errorCode\":\"-1\", \"statusCode\":\"403\"})",
+                UnityPlayer.messages.get(1));
+    }
+
+    @Test
     public void dashboardOpensTheBundledTopPageForAStoredUser() throws Exception {
-        storeUser("token-alice", "1001", "alice");
+        Host.storeUser("token-alice", "1001", "alice");
         plugin.Login(game);
         plugin.Dashboard(game);
 

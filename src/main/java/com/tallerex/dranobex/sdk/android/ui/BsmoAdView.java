@@ -75,14 +75,13 @@ public class BsmoAdView extends RelativeLayout {
             @Override
             public void onResponse(final int statusCode, final HashMap<String, String> response) {
                 // A response without "html" or "linkUrl" yields null for that key. The listener is
-                // still told true.
-                mWebView.loadData(response.get("html"), "text/html", null);
-                mLinkUrl = response.get("linkUrl");
-                // The page load above runs directly in the callback; only the listener call is
-                // posted.
+                // still told true. The WebView is touched only on the view's thread, like the
+                // listener.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mWebView.loadData(response.get("html"), "text/html", null);
+                        mLinkUrl = response.get("linkUrl");
                         listener.onResponse(statusCode, true);
                     }
                 });

@@ -51,6 +51,9 @@ public abstract class BsmoBaseActivity extends Activity {
         // activity.
         super.onCreate(bundle);
         checkOpenDashBoard();
+        if (Dranobex.getSharedInstance().getInstallKey() == null) {
+            callIssueInstall();
+        }
     }
 
     /**

@@ -49,6 +49,9 @@ public abstract class BsmoBaseNativeActivity extends NativeActivity {
         // The dashboard check waits until the native activity itself is created.
         super.onCreate(bundle);
         checkOpenDashBoard();
+        if (Dranobex.getSharedInstance().getInstallKey() == null) {
+            callIssueInstall();
+        }
     }
 
     /**

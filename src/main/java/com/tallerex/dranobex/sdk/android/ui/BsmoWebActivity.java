@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,8 +35,12 @@ import com.tallerex.dranobex.sdk.android.api.Dranobex;
 import com.tallerex.dranobex.sdk.android.impl.util.BsmoHelpers;
 import com.tallerex.dranobex.sdk.android.impl.util.BsmoLogUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -746,6 +751,54 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			}
 			return;
 		}
+
+		// The page's params saved by saveURLParams go with the image.
+		HashMap<String, String> params = BsmoHelpers.parseUrlParams("app://image"
+				+ pref.getString("bsmo_img_upload_params", ""));
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			InputStream in = new FileInputStream(resizeImgPath);
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				bytes.write(buffer, 0, n);
+			}
+			in.close();
+			params.put("image", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+		} catch (IOException e) {
+			BsmoLogUtil.e("BsmoWebActivity::uploadImg", e.toString());
+			onImgUploaded(false);
+			return;
+		}
+		new BsmoRequestDownloader().startRequestResponseItem("rest/wapi/image/upload/", params, null,
+				new BsmoOnRequestResultListener<HashMap<String, String>>() {
+					@Override
+					public void onResponse(int statusCode, HashMap<String, String> result) {
+						onImgUploaded(true);
+					}
+
+					@Override
+					public void onError(int errorCode, int statusCode) {
+						onImgUploaded(false);
+					}
+				});
+	}
+
+	/** Called on the request's thread; the screen is updated on its own. */
+	private void onImgUploaded(final boolean success) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mClient.progressbar != null) {
+					mClient.progressbar.setVisibility(View.INVISIBLE);
+				}
+				if (success) {
+					((WebView) findViewById(Dranobex.getSharedInstance().getResourceId(R.id.webview, "id", "webview"))).reload();
+				} else {
+					BsmoHelpers.alert(null, getString(Dranobex.getSharedInstance().getResourceId(
+							R.string.bsmo_error_img_upload, "string", "bsmo_error_img_upload")));
+				}
+			}
+		});
 	}
 
 	private String makeBitmap(String imgPath) {
