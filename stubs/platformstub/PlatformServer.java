@@ -57,6 +57,8 @@ public class PlatformServer {
     static {
         addUser("token-alice", "1001", "alice", "Alice", "Sato", "alice@mail.example", "female", "Tokyo");
         addUser("token-bob", "1002", "bob", "Bob", "Suzuki", "bob@mail.example", "male", "Osaka");
+        addUser("token-carol", "1003", "carol", "Carol", "Tanaka", "carol@mail.example", "female", "Kyoto");
+        users.get("token-carol").remove("thumbnailUrl");
     }
 
     private static void addUser(String token, String id, String nickname, String givenName, String familyName,
@@ -164,11 +166,11 @@ public class PlatformServer {
         }
     }
 
-    /** A small square in a colour of the user's own, for a known user's id. */
+    /** A small square in a colour of the user's own, for a known user with a thumbnail. */
     private static void avatar(HttpExchange exchange) throws IOException {
         form(exchange);
         Matcher m = AVATAR.matcher(exchange.getRequestURI().getPath());
-        if (!m.matches() || byId(m.group(1)) == null) {
+        if (!m.matches() || byId(m.group(1)) == null || !byId(m.group(1)).containsKey("thumbnailUrl")) {
             send(exchange, 404, "");
             return;
         }

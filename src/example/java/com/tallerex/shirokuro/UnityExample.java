@@ -3,6 +3,11 @@ package com.tallerex.shirokuro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -13,9 +18,12 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.TimeUnit;
 
+import jp.co.valmevia.notificationsupport.UnityNotificationManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -58,7 +66,28 @@ public class UnityExample {
 
         say("Dashboard()");
         plugin.Dashboard(game);
-        say("dashboard shows " + page(Host.start(Host.next())));
+        BsmoLoginActivity dashboard = Host.start(Host.next());
+        say("dashboard shows " + page(dashboard));
+
+        say("the player taps the dashboard's chat link");
+        dashboard.mClient.shouldOverrideUrlLoading(dashboard.findViewById(R.id.webview),
+                "https://www.portal.example/m/chat2/");
+        Host.waitFor(() -> ShadowLog.getLogsForTag("Lobi").stream().anyMatch(l -> l.msg.equals("group list opened")));
+        for (ShadowLog.LogItem step : ShadowLog.getLogsForTag("Lobi")) {
+            say("Lobi: " + step.msg);
+        }
+
+        say("Unity schedules a local notification in 60 s: SetNotification(3, 60000, \"Shirokuro\", \"Your turn\", ...)");
+        UnityNotificationManager.SetNotification(3, 60000, "Shirokuro", "Your turn", "", 1, 1, 1, "l_icon", "s_icon", 0, "");
+        JobScheduler jobs = (JobScheduler) game.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = jobs.getAllPendingJobs().get(0);
+        say("job " + job.getId() + " waits " + job.getMinLatencyMillis() + " ms; the system runs it");
+        Host.runJob(job);
+        NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(nm).getNotification(3);
+        say("notification 3 posted: " + posted.extras.getString(Notification.EXTRA_TITLE) + " / "
+                + posted.extras.getCharSequence(Notification.EXTRA_TEXT) + ", opens "
+                + shadowOf(posted.contentIntent).getSavedIntent().getComponent().getShortClassName());
     }
 
     private static String page(Activity screen) {

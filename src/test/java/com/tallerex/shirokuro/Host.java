@@ -4,7 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
 
 import com.tallerex.dranobex.sdk.android.api.BsmoNotificationCenter;
 import com.tallerex.dranobex.sdk.android.api.Dranobex;
@@ -14,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.function.BooleanSupplier;
 
+import jp.co.valmevia.notificationsupport.MyNotificationJobService;
 import jp.dranobex.chat.BsmoLobiManager;
 
 import org.robolectric.Robolectric;
@@ -22,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import platformstub.PlatformServer;
 
@@ -57,6 +67,21 @@ public class Host {
     /** The activity start that the app asked for first and that was not yet taken, or null. */
     public static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The system runs the scheduled job, as JobScheduler would, and the job finishes. */
+    public static void runJob(JobInfo job) throws Exception {
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        MyNotificationJobService service = Robolectric.setupService(MyNotificationJobService.class);
+        service.onStartJob(params);
+        Host.waitFor(() -> shadowOf(service).getIsJobFinished());
     }
 
     /** Waits for the app to ask for an activity, and takes that intent. */

@@ -54,7 +54,7 @@ public class RequestTest {
 
         Answer<BsmoResponseListObject> list = new Answer<>();
         downloader.startRequestResponseList("rest/wapi/people/@me/@friends/", params("count", "5"), "entry", list);
-        assertEquals(1, list.await().value.list.size());
+        assertEquals(2, list.await().value.list.size());
         assertEquals("bob", list.value.list.get(0).get("nickname"));
 
         Answer<Boolean> bool = new Answer<>();
@@ -67,7 +67,7 @@ public class RequestTest {
 
         Answer<BsmoResponseMapAndEntrylistObject> map = new Answer<>();
         downloader.startRequestResponseMapAndEntrylist("rest/wapi/people/@me/@friends/", params(), null, map);
-        assertEquals("1", map.await().value.map.get("totalResults"));
+        assertEquals("2", map.await().value.map.get("totalResults"));
         assertEquals("1002", map.value.entrylist.get(0).get("id"));
 
         File avatar = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.png");
