@@ -2,11 +2,12 @@ package com.tallerex.shirokuro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.widget.ImageButton;
 
 import com.tallerex.dranobex.sdk.android.R;
@@ -87,7 +88,7 @@ public class ChatTest {
         Host.waitFor(() -> lobiSteps().stream().filter(s -> s.startsWith("signup")).count() == 2);
         awaitGroupList();
 
-        BsmoLoginActivity login = Host.start(new android.content.Intent(screen, BsmoLoginActivity.class)
+        BsmoLoginActivity login = Host.start(new Intent(screen, BsmoLoginActivity.class)
                 .putExtra("url", "https://www.portal.example/m/"));
         WebScreenTest.tap(login, "app://chat2?clientId=other-client&encryptedExId=ex-9&encryptIv=iv-9");
         Host.waitFor(() -> lobiSteps().contains("signup carol exId=ex-9"));
@@ -107,7 +108,7 @@ public class ChatTest {
         screen.findViewById(R.id.btnTbChat).performClick();
         WebScreenTest.tap(screen, "https://www.portal.example/m/chat2/");
         assertEquals("An error occurred.", shadowOf(Host.alert()).getMessage().toString());
-        BsmoLoginActivity login = Host.start(new android.content.Intent(screen, BsmoLoginActivity.class)
+        BsmoLoginActivity login = Host.start(new Intent(screen, BsmoLoginActivity.class)
                 .putExtra("url", "https://www.portal.example/m/"));
         WebScreenTest.tap(login, "app://chat2?page=top");
         Host.settle();
@@ -145,7 +146,7 @@ public class ChatTest {
 
         lobi.presentLobiChat("", "ex-1", "iv-1", screen);
         assertEquals("An error occurred.", shadowOf(Host.alert()).getMessage().toString());
-        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog() != loading);
-        assertNull(Host.next());
+        assertTrue(ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 }

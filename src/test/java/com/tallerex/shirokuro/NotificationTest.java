@@ -104,7 +104,8 @@ public class NotificationTest {
         Intent alarm = new Intent(app, UnityNotificationManager.class).putExtra("title", "Alarm")
                 .putExtra("message", "Wake up").putExtra("id", 9).putExtra("s_icon", "s_icon")
                 .putExtra("l_icon", "l_icon").putExtra("activity", UnityPlayerNativeActivity.class.getName());
-        new UnityNotificationManager().onReceive(app, alarm);
+        app.sendBroadcast(alarm);
+        Host.settle();
         Notification n = shadowOf(notifications).getNotification(9);
         assertEquals("Wake up", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(UnityPlayerNativeActivity.class.getName(),
