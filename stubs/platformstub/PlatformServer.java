@@ -170,7 +170,8 @@ public class PlatformServer {
     private static void avatar(HttpExchange exchange) throws IOException {
         form(exchange);
         Matcher m = AVATAR.matcher(exchange.getRequestURI().getPath());
-        if (!m.matches() || byId(m.group(1)) == null || !byId(m.group(1)).containsKey("thumbnailUrl")) {
+        Map<String, String> user = m.matches() ? byId(m.group(1)) : null;
+        if (user == null || !user.containsKey("thumbnailUrl")) {
             send(exchange, 404, "");
             return;
         }

@@ -2,8 +2,10 @@ package com.tallerex.dranobex.sdk.android.api;
 
 import com.tallerex.dranobex.sdk.android.impl.util.BsmoLogUtil;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Named notifications: each observer's Runnable runs on the posting thread. The message is only
@@ -13,7 +15,7 @@ public class BsmoNotificationCenter {
 
 	private static BsmoNotificationCenter mThis;
 
-	private final List<Object[]> mObservers = new ArrayList<Object[]>();
+	private final List<Map.Entry<String, Runnable>> mObservers = new ArrayList<Map.Entry<String, Runnable>>();
 
 	public static synchronized BsmoNotificationCenter getSharedInstance() {
 		if (mThis == null) {
@@ -23,7 +25,7 @@ public class BsmoNotificationCenter {
 	}
 
 	public synchronized void addObserver(Object observer, String name, Runnable runnable) {
-		mObservers.add(new Object[] {observer, name, runnable});
+		mObservers.add(new AbstractMap.SimpleEntry<String, Runnable>(name, runnable));
 	}
 
 	public void postNotification(String name) {
@@ -34,9 +36,9 @@ public class BsmoNotificationCenter {
 		BsmoLogUtil.d("DranobexSDK", "notification " + name + (message != null ? ": " + message : ""));
 		List<Runnable> targets = new ArrayList<Runnable>();
 		synchronized (this) {
-			for (Object[] o : mObservers) {
-				if (name.equals(o[1])) {
-					targets.add((Runnable) o[2]);
+			for (Map.Entry<String, Runnable> o : mObservers) {
+				if (name.equals(o.getKey())) {
+					targets.add(o.getValue());
 				}
 			}
 		}

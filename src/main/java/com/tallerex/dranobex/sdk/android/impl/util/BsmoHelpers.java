@@ -66,10 +66,6 @@ public class BsmoHelpers {
 	 */
 	public static void alert(final String title, final String msg, final DialogInterface.OnClickListener listener) {
 		final Activity activity = mCurrentActivity;
-		if (activity == null) {
-			BsmoLogUtil.e("DranobexSDK", "alert without an activity: " + msg);
-			return;
-		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -32,11 +32,7 @@ public class BsmoResponseParser {
 	}
 
 	public static Boolean parseBodyBoolean(String body, String key) throws BsmoException {
-		Object value = value(body, key);
-		if (value instanceof String && ("true".equals(value) || "false".equals(value))) {
-			return Boolean.valueOf((String) value);
-		}
-		return as(Boolean.class, value);
+		return as(Boolean.class, value(body, key));
 	}
 
 	public static JSONObject parseBodyJson(String body) throws BsmoException {
