@@ -10,6 +10,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * Entry points called from Unity. Async results go back to the StartUp object through
  * UnitySendMessage.
@@ -97,13 +99,17 @@ public class DranobexSDKPlugin {
             @Override
             public void onResponse(final int statusCode, final HashMap<String, String> ret) {
                 final StringBuilder json = new StringBuilder();
-                // A key missing from the map is formatted as the text null inside quotes, e.g.
-                // "email":"null".
-                json.append(String.format("{\"statusCode\":\"%s\", \"id\":\"%s\", \"displayName\":\"%s\", \"nickname\":\"%s\", \"familyName\":\"%s\", \"givenName\":\"%s\", \"email\":\"%s\", \"gender\":\"%s\", \"area\":\"%s\"}\n",
-                        statusCode, ret.get("id"), ret.get("displayName"), ret.get("nickname"), ret.get("familyName"), ret.get("givenName"), ret.get("email"), ret.get("gender"), ret.get("area")));
+                // Each value is quoted as a JSON string. A key missing from the map is formatted
+                // as the text null inside quotes, e.g. "email":"null".
+                json.append(String.format("{\"statusCode\":\"%s\", \"id\":%s, \"displayName\":%s, \"nickname\":%s, \"familyName\":%s, \"givenName\":%s, \"email\":%s, \"gender\":%s, \"area\":%s}\n",
+                        statusCode, quote(ret.get("id")), quote(ret.get("displayName")), quote(ret.get("nickname")), quote(ret.get("familyName")), quote(ret.get("givenName")), quote(ret.get("email")), quote(ret.get("gender")), quote(ret.get("area"))));
                 UnityPlayer.UnitySendMessage("StartUp", "dranobexGetMyselfSuccess", json.toString());
             }
         });
         return true;
+    }
+
+    private static String quote(String value) {
+        return JSONObject.quote(String.valueOf(value));
     }
 }

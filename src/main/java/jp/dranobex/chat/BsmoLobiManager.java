@@ -436,8 +436,14 @@ public class BsmoLobiManager {
 			success = true;
 			
 		} catch (IllegalArgumentException e) {
+			BsmoLogUtil.e("applyAvatar error. ", e);
+			dismissLoadingDialog();
 		} catch (IllegalAccessException e) {
+			BsmoLogUtil.e("applyAvatar error. ", e);
+			dismissLoadingDialog();
 		} catch (InvocationTargetException e) {
+			BsmoLogUtil.e("applyAvatar error. ", e);
+			dismissLoadingDialog();
 		}
 		return success;
 	}
@@ -489,8 +495,14 @@ public class BsmoLobiManager {
 			success = true;
 		
 		} catch (IllegalArgumentException e) {
+			BsmoLogUtil.e("applyNickName error. ", e);
+			dismissLoadingDialog();
 		} catch (IllegalAccessException e) {
+			BsmoLogUtil.e("applyNickName error. ", e);
+			dismissLoadingDialog();
 		} catch (InvocationTargetException e) {
+			BsmoLogUtil.e("applyNickName error. ", e);
+			dismissLoadingDialog();
 		}
 		return success;
 	}

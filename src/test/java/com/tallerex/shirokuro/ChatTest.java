@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.ImageButton;
 
+import com.kayac.lobi.sdk.LobiCoreAPI;
 import com.tallerex.dranobex.sdk.android.R;
 import com.tallerex.dranobex.sdk.android.api.BsmoLobiUse;
 import com.tallerex.dranobex.sdk.android.api.Dranobex;
@@ -17,6 +18,7 @@ import com.tallerex.dranobex.sdk.android.ui.BsmoLoginActivity;
 import com.tallerex.dranobex.sdk.android.ui.BsmoWebActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -133,6 +135,26 @@ public class ChatTest {
 
         Dranobex.getSharedInstance().removeUserInfo();
         assertFalse(lobi.isRegisteredLobiUse());
+    }
+
+    /** Takes the place of a Lobi SDK update call that throws. */
+    public static void refuse(Object value, LobiCoreAPI.APICallback callback) {
+        throw new IllegalStateException("refused");
+    }
+
+    @Test
+    public void aThrowingIconOrNameUpdateClosesTheDialog() throws Exception {
+        BsmoWebActivity screen = Host.screen();
+        Method refuse = ChatTest.class.getMethod("refuse", Object.class, LobiCoreAPI.APICallback.class);
+        for (String update : new String[] {"methodUpdateUserIcon", "methodUpdateUserName"}) {
+            Method kept = ReflectionHelpers.getStaticField(BsmoLobiManager.class, update);
+            ReflectionHelpers.setStaticField(BsmoLobiManager.class, update, refuse);
+            lobi.presentLobiChat(screen);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            Host.waitFor(() -> !loading.isShowing());
+            ReflectionHelpers.setStaticField(BsmoLobiManager.class, update, kept);
+        }
+        assertFalse(lobiSteps().contains("group list opened"));
     }
 
     @Test

@@ -96,14 +96,16 @@ public class LoginTest {
         answer(screen, "app://no");
         assertTrue(screen.isFinishing());
 
-        Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("app://logined?access_token=token-bob&sns=1"))
-                .setClass(screen, BsmoOAuthCallbackActivity.class));
+        Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("shirokurobsmo://callback?access_token=token-bob&sns=1&state="
+                + oauth.getQueryParameter("state"))).setClass(screen, BsmoOAuthCallbackActivity.class));
         Intent sns = Host.awaitNext();
         assertEquals(3, sns.getIntExtra("BSMO_CALLBACK_SNS_LOGIN_KEY", 0));
+        assertEquals("token-bob", plugin.GetAccessToken());
 
-        Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("shirokurobsmo://callback"))
+        Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("shirokurobsmo://callback?access_token=token-carol"))
                 .setClass(screen, BsmoOAuthCallbackActivity.class));
         assertEquals(DranobexLoginActivity.class.getName(), Host.next().getComponent().getClassName());
+        assertEquals("another app's token is not taken", "token-bob", plugin.GetAccessToken());
 
         Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("shirokurobsmo://?done=/m/dashboard/"))
                 .setClass(screen, BsmoOAuthCallbackActivity.class));

@@ -1,5 +1,6 @@
 package com.tallerex.shirokuro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import com.tallerex.dranobex.sdk.android.api.BsmoRequestDownloader;
 import com.tallerex.dranobex.sdk.android.api.BsmoResponseListObject;
 import com.tallerex.dranobex.sdk.android.api.BsmoResponseMapAndEntrylistObject;
 import com.tallerex.dranobex.sdk.android.api.BsmoUser;
+import com.tallerex.dranobex.sdk.android.impl.util.BsmoRequestDownloaderImpl;
 import com.tallerex.dranobex.sdk.android.impl.util.BsmoResponseParser;
 
 import java.io.File;
@@ -76,6 +78,17 @@ public class RequestTest {
         assertEquals(avatar.getPath(), file.await().value);
         byte[] png = Files.readAllBytes(avatar.toPath());
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+
+        File part = new File(avatar.getParentFile(), "part.png");
+        Files.write(part.toPath(), "partial".getBytes("US-ASCII"));
+        BsmoRequestDownloaderImpl resume = new BsmoRequestDownloaderImpl();
+        resume.saveFile = part.getPath();
+        resume.continueDownload = true;
+        Answer<String> resumed = new Answer<>();
+        resume.callbackListenerFile = resumed;
+        resume.startDownloadWithUrl("http://imgup.example/image/get_avatar/1001/", null);
+        resumed.await();
+        assertArrayEquals("the server sent it whole (200)", png, Files.readAllBytes(part.toPath()));
     }
 
     @Test

@@ -64,6 +64,12 @@ public class WebScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bsmo_btn_close).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.maskForWebview).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.bsmoBtnClose).getVisibility());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("DranobexSDK", 0).edit()
+                .putString("loginType", "requiredLogin").commit();
+        Dranobex.getSharedInstance().authorization(screen, "login");
+        screen = open("https://www.portal.example/m/");
+        assertEquals(View.GONE, screen.findViewById(R.id.bsmo_btn_close).getVisibility());
     }
 
     @Test
@@ -112,7 +118,10 @@ public class WebScreenTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         tap(screen, "jp.co.dranobex.pf://open");
-        assertEquals("The app could not be opened.", shadowOf(Host.alert()).getMessage().toString());
+        AlertDialog noApp = Host.alert();
+        assertEquals("The app could not be opened.", shadowOf(noApp).getMessage().toString());
+        tap(screen, "unknown-scheme:page");
+        assertTrue(Host.alert() != noApp);
 
         tap(screen, "shirokurobsmo://elsewhere");
         assertTrue(screen.isFinishing());
@@ -170,6 +179,9 @@ public class WebScreenTest {
         assertEquals("https://www.portal.example/m/apps/detail.htm?key=top", platform.getStringExtra("url"));
         ad.mClient.shouldOverrideUrlLoading(adWeb, "https://shop.example/");
         assertEquals(Intent.ACTION_VIEW, Host.next().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ad.mClient.shouldOverrideUrlLoading(adWeb, "unknown-scheme:page");
+        assertNull(Host.next());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.tallerex.dranobex.sdk.android.ui.BsmoDashboard;
 import com.tallerex.dranobex.sdk.android.ui.BsmoWebActivity;
 
 import java.util.HashMap;
+import java.util.UUID;
 
 import jp.dranobex.chat.BsmoLobiManager;
 
@@ -96,7 +97,8 @@ public class Dranobex {
 				
 				if(!mIsSDK)
 					BsmoLobiManager.getSharedInstance().removeLobiInfoFromPreference();
-				BsmoHelpers.alert(null, BsmoHelpers.getCurrentActivity().getString(getSharedInstance()
+				if(BsmoHelpers.getCurrentActivity() != null)
+					BsmoHelpers.alert(null, BsmoHelpers.getCurrentActivity().getString(getSharedInstance()
                         .getResourceId(R.string.bsmo_error_invalid_accesstoken,
                                 "string", "bsmo_error_invalid_accesstoken")),
                         new DialogInterface.OnClickListener() {
@@ -192,7 +194,8 @@ public class Dranobex {
 		Uri authUrl = Uri.parse(baseUrl).buildUpon()
 				.appendQueryParameter("consumer_key", activity.getString(R.string.bsmo_consumer_key))
 				.appendQueryParameter("callback_url", activity.getString(R.string.bsmo_callback_scheme) + "://callback")
-				.appendQueryParameter("enable_sns_login", "1").build();
+				.appendQueryParameter("enable_sns_login", "1")
+				.appendQueryParameter("state", newOAuthState()).build();
 
 		Log.d("dbg",
 				"consumerKey="
@@ -207,7 +210,12 @@ public class Dranobex {
 	public void oauthCallback(final Uri uri,final BsmoBaseActivity bsmoBaseActivity) {
 		BsmoLogUtil.d("DranobexSDK", "oauthCallback " + uri.getScheme() + "://" + uri.getHost());
 
-		final String accessToken = uri.getQueryParameter("access_token");
+		// Only a callback that brings back the state this app issued carries a token it takes
+		SharedPreferences statePreferences = BsmoHelpers.getSharedPreferencesPrivate();
+		String state = statePreferences.getString("oauth_state", null);
+		statePreferences.edit().remove("oauth_state").commit();
+		final String accessToken = state != null && state.equals(uri.getQueryParameter("state"))
+				? uri.getQueryParameter("access_token") : null;
 		final String sns = uri.getQueryParameter("sns");
 		
 		if(accessToken != null){//ログイン成功
@@ -290,6 +298,13 @@ public class Dranobex {
 		}
 	}
 	
+	/** Stores a new state value for the next OAuth callback and returns it. */
+	public String newOAuthState() {
+		String state = UUID.randomUUID().toString();
+		BsmoHelpers.getSharedPreferencesPrivate().edit().putString("oauth_state", state).commit();
+		return state;
+	}
+
 	public void twitterCallback(final Uri uri,final BsmoBaseActivity bsmoBaseActivity){
 		
 		Activity currentActivity = BsmoHelpers.getCurrentActivity();

@@ -1,5 +1,6 @@
 package com.tallerex.dranobex.sdk.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -131,7 +132,11 @@ public class BsmoAdView extends RelativeLayout {
             } else {
                 Uri uri = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                BsmoHelpers.getCurrentActivity().startActivity(i);
+                try {
+                    view.getContext().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    BsmoLogUtil.d("DranobexSDK webview load", "no app opens " + url);
+                }
             }
             return true;
         }

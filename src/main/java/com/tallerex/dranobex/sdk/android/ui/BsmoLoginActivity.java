@@ -25,10 +25,12 @@ public class BsmoLoginActivity extends BsmoWebActivity {
             Dranobex.getSharedInstance().oauthAuthorization(BsmoLoginActivity.this);
             finish();
         } else if (url.startsWith("app://logined")) {
-            // The whole URL, query included, is passed on as data for the OAuth callback.
+            // The whole URL, query included, is passed on as data for the OAuth callback, with the
+            // state that lets the callback take the token from this page.
             Intent intent =
                     new Intent(getApplicationContext(), BsmoOAuthCallbackActivity.class);
-            intent.setData(Uri.parse(url));
+            intent.setData(Uri.parse(url).buildUpon()
+                    .appendQueryParameter("state", Dranobex.getSharedInstance().newOAuthState()).build());
             startActivity(intent);
             finish();
         } else if (url.startsWith("app://no")) {

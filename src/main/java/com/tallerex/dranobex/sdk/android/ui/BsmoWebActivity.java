@@ -119,7 +119,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		}
 
 		if ("requiredLogin".equals(Dranobex.getSharedInstance().getLoginType())) {
-			mCantClose = false;
+			mCantClose = true;
 		}
 
 		updateButtons();
@@ -292,7 +292,9 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					R.string.bsmo_callback_scheme, "string", "bsmo_callback_scheme")) + "://";
 			if (url.startsWith(dranobexUri + "callback")) {
 				// OAuthのコールバックを処理する
-				Dranobex.getSharedInstance().oauthCallback(Uri.parse(url), this);
+				// The callback comes from a page in this WebView, so the SDK hands it the state.
+				Dranobex.getSharedInstance().oauthCallback(Uri.parse(url).buildUpon()
+						.appendQueryParameter("state", Dranobex.getSharedInstance().newOAuthState()).build(), this);
 			} else if (url.startsWith(dranobexUri + "?done=")) {
 				// 完了後のページをヘッダ付きで読み込む
 				httpHeader.putAll(createBillingHttpHeader());
@@ -439,7 +441,14 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			return true;
 		} else {
 			// その他のURLは外部アプリで開く
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				BsmoHelpers.alert(
+						getString(Dranobex.getSharedInstance().getResourceId(R.string.bsmo_error_title_open_app,
+								"string", "bsmo_error_title_open_app")), getString(Dranobex.getSharedInstance()
+										.getResourceId(R.string.bsmo_error_msg_open_app, "string", "bsmo_error_msg_open_app")));
+			}
 			return true;
 		}
 	}

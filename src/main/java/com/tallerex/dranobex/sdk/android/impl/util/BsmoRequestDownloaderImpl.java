@@ -336,8 +336,9 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 						byte[] buffer = new byte[1024];
 
 						// In append mode the resumed bytes land after the existing ones. Without
-						// continueDownload the file is truncated.
-						OutputStream os = new FileOutputStream(saveFile, continueDownload);
+						// continueDownload, or when the server sends the whole body (200, not 206),
+						// the file is truncated.
+						OutputStream os = new FileOutputStream(saveFile, continueDownload && mStatuscode == 206);
 						os = new BufferedOutputStream(os);
 						int totalRead = 0;
 						int readSize = 0;
@@ -407,7 +408,8 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 				// reset, so each instance gets one retry in its lifetime.
 				if(e.getMessage() != null && e.getMessage().toString().indexOf("SSL handshake") > -1 && !this.isSSLHandshakeError) {
 					this.isSSLHandshakeError = true;
-					isSSLError = this.requestAndDownload(stringToDiscr);
+					// The retry reports its own error, so this call reports nothing more.
+					return this.requestAndDownload(stringToDiscr);
 				}
 
 				if(!isSSLError) {
@@ -467,9 +469,12 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 	}
 
 	private void responseCallbackBytes(final byte[] data, final Object contents) {
-		if (callbackAction != null) {
+		// cancelDownload may clear both fields from another thread, so each is read once.
+		Object target = callbackTarget;
+		Method action = callbackAction;
+		if (action != null && target != null) {
 			try {
-				callbackAction.invoke(callbackTarget, data, contents);
+				action.invoke(target, data, contents);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -486,7 +491,9 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 		// When callbackAction is set it takes all string results. Otherwise only the first
 		// non-null listener, in the order item, list, boolean, json, map-and-entrylist, receives
 		// the parsed body.
-		if (callbackAction == null) {
+		Object target = callbackTarget;
+		Method action = callbackAction;
+		if (action == null) {
 			BsmoOnRequestResultListener<?> v_listener = null;
 
 			try {
@@ -527,9 +534,9 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 				v_listener.onError(e.code1, mStatuscode);
 			}
 
-		} else if (callbackAction != null) {
+		} else if (action != null && target != null) {
 			try {
-				callbackAction.invoke(callbackTarget, resposeBodyStrings, contents);
+				action.invoke(target, resposeBodyStrings, contents);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -542,12 +549,14 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 	}
 
 	private void responseCallbackFile(final String path, final Object contents) {
+		Object target = callbackTarget;
+		Method action = callbackAction;
 		if (callbackListenerFile != null) {
 			callbackListenerFile.onResponse(mStatuscode, path);
 
-		} else if (callbackAction != null) {
+		} else if (action != null && target != null) {
 			try {
-				callbackAction.invoke(callbackTarget, path, contents);
+				action.invoke(target, path, contents);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -577,6 +586,7 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 
 		// The listener order here differs from responseCallbackString, with boolean checked first.
 		// The code is always -1, and the status is -1 when no response arrived.
+		Object target = callbackTarget;
 		if (callbackListenerBoolean != null) {
 
 			callbackListenerBoolean.onError(-1, mStatuscode);
@@ -591,11 +601,11 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 			callbackListenerJson.onError(-1, mStatuscode);
 		} else if (callbackListenerMapAndEntrylist != null) {
 			callbackListenerMapAndEntrylist.onError(-1, mStatuscode);
-		} else if (callbackErrorAction != null && callbackTarget != null) {
+		} else if (callbackErrorAction != null && target != null) {
 			try {
 				if (mContents == null)
 					BsmoLogUtil.d("DranobexSDK", "mContents==null");
-				callbackErrorAction.invoke(callbackTarget, mesage, mContents);
+				callbackErrorAction.invoke(target, mesage, mContents);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
