@@ -298,8 +298,13 @@ public class Dranobex {
 		}
 	}
 	
+	/** The callback link that this app itself hands on, with a new state stored for it. */
+	public Uri withOAuthState(String callbackUrl) {
+		return Uri.parse(callbackUrl).buildUpon().appendQueryParameter("state", newOAuthState()).build();
+	}
+
 	/** Stores a new state value for the next OAuth callback and returns it. */
-	public String newOAuthState() {
+	private String newOAuthState() {
 		String state = UUID.randomUUID().toString();
 		BsmoHelpers.getSharedPreferencesPrivate().edit().putString("oauth_state", state).commit();
 		return state;

@@ -29,8 +29,7 @@ public class BsmoLoginActivity extends BsmoWebActivity {
             // state that lets the callback take the token from this page.
             Intent intent =
                     new Intent(getApplicationContext(), BsmoOAuthCallbackActivity.class);
-            intent.setData(Uri.parse(url).buildUpon()
-                    .appendQueryParameter("state", Dranobex.getSharedInstance().newOAuthState()).build());
+            intent.setData(Dranobex.getSharedInstance().withOAuthState(url));
             startActivity(intent);
             finish();
         } else if (url.startsWith("app://no")) {

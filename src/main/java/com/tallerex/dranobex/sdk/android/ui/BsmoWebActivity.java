@@ -293,8 +293,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			if (url.startsWith(dranobexUri + "callback")) {
 				// OAuthのコールバックを処理する
 				// The callback comes from a page in this WebView, so the SDK hands it the state.
-				Dranobex.getSharedInstance().oauthCallback(Uri.parse(url).buildUpon()
-						.appendQueryParameter("state", Dranobex.getSharedInstance().newOAuthState()).build(), this);
+				Dranobex.getSharedInstance().oauthCallback(Dranobex.getSharedInstance().withOAuthState(url), this);
 			} else if (url.startsWith(dranobexUri + "?done=")) {
 				// 完了後のページをヘッダ付きで読み込む
 				httpHeader.putAll(createBillingHttpHeader());
