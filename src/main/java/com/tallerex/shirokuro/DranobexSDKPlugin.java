@@ -86,12 +86,12 @@ public class DranobexSDKPlugin {
         }
         user.getMySelf(new BsmoOnRequestResultListener<HashMap<String, String>>() {
             @Override
-            public void onError(final int statusCode, final int displayCode) {
+            public void onError(final int errorCode, final int statusCode) {
 
                 // 401 はUnityに通知しない
-                if(displayCode != 401){
+                if(statusCode != 401){
                     final StringBuilder json = new StringBuilder();
-                    json.append(String.format("{\"errorCode\":\"%s\", \"statusCode\":\"%s\"}\n", statusCode, displayCode));
+                    json.append(String.format("{\"errorCode\":\"%s\", \"statusCode\":\"%s\"}\n", errorCode, statusCode));
                     UnityPlayer.UnitySendMessage("StartUp", "dranobexGetMyselfError", json.toString());
                 }
             }

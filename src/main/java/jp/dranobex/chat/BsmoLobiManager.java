@@ -206,8 +206,8 @@ public class BsmoLobiManager {
 				signupToLobi(clientId, encryptedExId, encryptIv, context);
 			}
 			
-			public void onError(int statusCode, int errorCode) {
-				BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + statusCode + "," + errorCode);
+			public void onError(int errorCode, int statusCode) {
+				BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + errorCode + "," + statusCode);
 				dismissLoadingDialog();
 			}
 			
@@ -333,7 +333,7 @@ public class BsmoLobiManager {
 	        
 	        requestDownloader.startRequestResponseFile(imageUrl, new HashMap<String, String>(), filePath, new BsmoOnRequestResultListener<String>(){
 				
-				public void onResponse(int paramInt, String paramT) {
+				public void onResponse(int statusCode, String path) {
 					
 					BsmoLogUtil.d("download Dranobex avatar image done " + filePath);
 					
@@ -342,8 +342,8 @@ public class BsmoLobiManager {
 				}
 				// If the download fails, the bundled default icon is used so the icon update and
 				// the later steps still run.
-				public void onError(int paramInt1, int paramInt2) {
-					BsmoLogUtil.e("download Dranobex avatar image error", String.valueOf(paramInt1));
+				public void onError(int errorCode, int statusCode) {
+					BsmoLogUtil.e("download Dranobex avatar image error", String.valueOf(errorCode));
 					File iconFile = getDefaultIcon();
 					applyAvatar(iconFile);
 				}

@@ -31,8 +31,8 @@ public class BsmoLobiUse {
 					}
 
 					@Override
-					public void onError(int responseCode, int reason) {
-						finalListener.onError(responseCode, reason);
+					public void onError(int errorCode, int statusCode) {
+						finalListener.onError(errorCode, statusCode);
 					}
 				}
 		);

@@ -227,10 +227,10 @@ public class Dranobex {
 			mRequests.startRequestResponseItem("rest/wapi/person/@me/@self/", postParam, "entry", new BsmoOnRequestResultListener<HashMap<String, String>>() {
 
 				@Override
-				public void onError(int statusCode, int downloaderId) {
-					BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + statusCode + "," + downloaderId);
+				public void onError(int errorCode, int statusCode) {
+					BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + errorCode + "," + statusCode);
 					if(BsmoHelpers.getCurrentActivity()!= null){
-						if(downloaderId != 412){
+						if(statusCode != 412){
 							BsmoHelpers.getCurrentActivity().finish();
 						}
 					}
@@ -267,8 +267,8 @@ public class Dranobex {
 					new BsmoAppUse().registAppUse(new BsmoOnRequestResultListener<HashMap<String,String>>() {
 
 						@Override
-						public void onError(int statusCode, int downloaderId) {
-							BsmoLogUtil.d("DranobexSDK", "app_use onError " + statusCode + "," + downloaderId);
+						public void onError(int errorCode, int statusCode) {
+							BsmoLogUtil.d("DranobexSDK", "app_use onError " + errorCode + "," + statusCode);
 							BsmoHelpers.logout();
 							if(BsmoHelpers.getCurrentActivity() != null)
 								BsmoHelpers.getCurrentActivity().finish();

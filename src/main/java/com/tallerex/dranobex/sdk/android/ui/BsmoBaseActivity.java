@@ -71,7 +71,7 @@ public abstract class BsmoBaseActivity extends Activity {
                                 "bsmo_error_communication"), "");
                 BsmoHelpers.alert(null, msg, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         callIssueInstall();
                     }
                 });

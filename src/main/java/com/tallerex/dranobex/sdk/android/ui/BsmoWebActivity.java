@@ -933,8 +933,8 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 					new BsmoOnRequestResultListener<HashMap<String, String>>() {
 
 						@Override
-						public void onError(int code, int pfCode) {
-							BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + code + "," + pfCode);
+						public void onError(int errorCode, int statusCode) {
+							BsmoLogUtil.d("DranobexSDK", "oauthCallback onError " + errorCode + "," + statusCode);
 
 						}
 
