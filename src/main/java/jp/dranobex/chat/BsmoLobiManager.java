@@ -227,11 +227,11 @@ public class BsmoLobiManager {
             String defaultLobiName = getLobiDefaultName();
 			String userName = defaultLobiName;
 			
-			Dranobex sp = Dranobex.getSharedInstance();
+			Dranobex dranobex = Dranobex.getSharedInstance();
 			// For an authorized Dranobex user the nickname replaces the default Lobi name from
 			// resources.
-			if(sp.isAuthorized()){
-				userName = sp.getCurrentUser().getNickname();
+			if(dranobex.isAuthorized()){
+				userName = dranobex.getCurrentUser().getNickname();
 			}
 			//
 			// Lobi APIのCallbackを受け取る時の処理
@@ -308,10 +308,10 @@ public class BsmoLobiManager {
 	private boolean applyAvatar() {
 		
 		BsmoLogUtil.d("BsmoLobiManager", "applyAvatar \u30fb\u30fb\u30fb");
-		Dranobex sp = Dranobex.getSharedInstance();
-		if(sp.isAuthorized()){
+		Dranobex dranobex = Dranobex.getSharedInstance();
+		if(dranobex.isAuthorized()){
 			
-			String imageUrl = sp.getCurrentUser().getThumbnailUrl();
+			String imageUrl = dranobex.getCurrentUser().getThumbnailUrl();
 			
 			StringBuffer folderPath = new StringBuffer();
 			folderPath.append(BsmoHelpers.getDataPackageDir());
@@ -415,9 +415,9 @@ public class BsmoLobiManager {
 						//
 						// ニックネームの設定へ
 						String userName = getLobiDefaultName();
-						Dranobex sp = Dranobex.getSharedInstance();
-						if(sp.isAuthorized()){
-							userName = sp.getCurrentUser().getNickname();
+						Dranobex dranobex = Dranobex.getSharedInstance();
+						if(dranobex.isAuthorized()){
+							userName = dranobex.getCurrentUser().getNickname();
 						}
 						applyNickName(userName);
 						

@@ -20,8 +20,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		String title = params.get("title");
 		if(TextUtils.isEmpty(title)) {
 			String packageName = this.getPackageName();
-			int id1 = this.getResources().getIdentifier("app_name", "string", packageName);
-			title = getString(id1);
+			int appNameId = this.getResources().getIdentifier("app_name", "string", packageName);
+			title = getString(appNameId);
 		}
 		String idString = params.get("id");
 		// A missing id stays 0. A present id must be a decimal int, and a negative one becomes

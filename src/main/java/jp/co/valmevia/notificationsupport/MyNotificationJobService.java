@@ -114,8 +114,8 @@ public class MyNotificationJobService extends JobService {
             String title = bundle.getString("title");
             if(TextUtils.isEmpty(title)) {
                 String packageName = this.getPackageName();
-                int id = this.getResources().getIdentifier("app_name", "string", packageName);
-                title = getString(id);
+                int appNameId = this.getResources().getIdentifier("app_name", "string", packageName);
+                title = getString(appNameId);
             }
             int id = bundle.getInt("id",-1);
             if(id < 0) {id = MyAppDefinition.NOTIFICATION_ID;}

@@ -65,8 +65,8 @@ public class NotificationUtils {
         // notify. Re-creating an existing channel keeps the settings the user changed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String packageName = context.getPackageName();
-            int id1 = context.getResources().getIdentifier("app_name", "string", packageName);
-            CharSequence name = context.getString(id1);
+            int appNameId = context.getResources().getIdentifier("app_name", "string", packageName);
+            CharSequence name = context.getString(appNameId);
             NotificationChannel notificationChannel = new NotificationChannel(MyAppDefinition.NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
 
             notificationManager.createNotificationChannel(notificationChannel);

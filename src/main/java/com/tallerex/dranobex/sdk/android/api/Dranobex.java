@@ -326,20 +326,20 @@ public class Dranobex {
 		}
 	}
 
-	private void startCallBackActivity(Activity currentActivity,Integer callbackType){
+	private void startCallBackActivity(Activity activity,Integer callbackType){
 		Class<?> cls = null;
 		try {
-			cls = Class.forName(currentActivity.getString(getSharedInstance().getResourceId(R.string.bsmo_callback_activity, "string",
+			cls = Class.forName(activity.getString(getSharedInstance().getResourceId(R.string.bsmo_callback_activity, "string",
           "bsmo_callback_activity")));
 		} catch (ClassNotFoundException e) {
-			BsmoLogUtil.e("busihmoSDK", "ClassNotFoundException:"+ currentActivity.getString(getSharedInstance().getResourceId(R.string.bsmo_callback_activity, "string",
+			BsmoLogUtil.e("busihmoSDK", "ClassNotFoundException:"+ activity.getString(getSharedInstance().getResourceId(R.string.bsmo_callback_activity, "string",
                     "bsmo_callback_activity")));
 		}
 		if (cls == null)
 			return;
 
-		Activity currentActivity2 = BsmoHelpers.getCurrentActivity();
-		Intent intent = new Intent(currentActivity.getApplicationContext(), cls);
+		Activity currentActivity = BsmoHelpers.getCurrentActivity();
+		Intent intent = new Intent(activity.getApplicationContext(), cls);
 		
 	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -354,10 +354,10 @@ public class Dranobex {
 	    
 	    needDashboardAppTop = false;
         needDashboardLogin = false;
-		currentActivity.startActivity(intent);
+		activity.startActivity(intent);
 
-		if (currentActivity2 != null) {
-		    currentActivity2.finish();
+		if (currentActivity != null) {
+		    currentActivity.finish();
 		}
 	}
 	

@@ -54,10 +54,10 @@ public class BsmoLoginActivity extends BsmoWebActivity {
                 BsmoHelpers.alert(title, message);
                 return;
             }
-            Uri strUri = Uri.parse(url);
-            String clientId = strUri.getQueryParameter("clientId");
-            String encryptedExId = strUri.getQueryParameter("encryptedExId");
-            String encryptIv = strUri.getQueryParameter("encryptIv");
+            Uri uri = Uri.parse(url);
+            String clientId = uri.getQueryParameter("clientId");
+            String encryptedExId = uri.getQueryParameter("encryptedExId");
+            String encryptIv = uri.getQueryParameter("encryptIv");
             // Account switching needs all three parameters. If any is missing, chat opens without
             // switching.
             if (clientId == null || encryptedExId == null || encryptIv == null) {

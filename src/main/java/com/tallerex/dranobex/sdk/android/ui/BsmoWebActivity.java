@@ -66,7 +66,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	public boolean mCantClose;
 	boolean mIsButtonDisable = false;
 
-	public int layout_2;
+	public int mLayoutId;
 
 	public String mAction;
 
@@ -77,12 +77,12 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
 		// getSharedInstance()を使用してこのプロジェクトがPFであるか判断する
 		if (Dranobex.getSharedInstance().isSDK()) {
-			layout_2 = Dranobex.getSharedInstance().getResourceId(R.layout.bsmo_webview, "layout", "bsmo_webview");
+			mLayoutId = Dranobex.getSharedInstance().getResourceId(R.layout.bsmo_webview, "layout", "bsmo_webview");
 		} else {
-			layout_2 = Dranobex.getSharedInstance().getResourceId(R.layout.bsmo_pf_webview, "layout", "bsmo_pf_webview");
+			mLayoutId = Dranobex.getSharedInstance().getResourceId(R.layout.bsmo_pf_webview, "layout", "bsmo_pf_webview");
 		}
 
-		setContentView(layout_2);
+		setContentView(mLayoutId);
 		WebView webView = (WebView) findViewById(Dranobex.getSharedInstance().getResourceId(R.id.webview, "id", "webview"));
 		// スクロールバーはいらないかも
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -821,12 +821,12 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 
 		if (opts.outHeight > outSize || opts.outWidth > outSize) {
 
-			BitmapFactory.Options new_opts = new BitmapFactory.Options();
-			new_opts.inSampleSize = 2;
+			BitmapFactory.Options newOpts = new BitmapFactory.Options();
+			newOpts.inSampleSize = 2;
 			opts.inPurgeable = true;
-			new_opts.inPurgeable = true;
+			newOpts.inPurgeable = true;
 
-			Bitmap bm = BitmapFactory.decodeFile(imgPath, new_opts);
+			Bitmap bm = BitmapFactory.decodeFile(imgPath, newOpts);
 			BsmoLogUtil.d("DranobexSDK", "img width=" + bm.getWidth() + " height=" + bm.getHeight());
 
 			int degree = BsmoHelpers.getRotateDegree(imgPath);
@@ -834,7 +834,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			Matrix mv = new Matrix();
 			mv.postRotate(degree);
 
-			bm = Bitmap.createBitmap(bm, 0, 0, new_opts.outWidth, new_opts.outHeight, mv, true);
+			bm = Bitmap.createBitmap(bm, 0, 0, newOpts.outWidth, newOpts.outHeight, mv, true);
 			// 800*800に収まるようにリサイズする
 
 			if (bm.getHeight() > bm.getWidth()) {
@@ -921,15 +921,15 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 		// トークンを取得する
 		String token = settings.getString("access_token", null);
 		if (token != null) {
-			HashMap<String, String> getParam = new HashMap<String, String>();
-			getParam.put("accessToken", token);
-			getParam.put(
+			HashMap<String, String> postParam = new HashMap<String, String>();
+			postParam.put("accessToken", token);
+			postParam.put(
 					"consumerKey",
 					BsmoHelpers.getCurrentActivity().getString(
 							Dranobex.getSharedInstance().getResourceId(R.string.bsmo_consumer_key, "string",
 									"bsmo_consumer_key")));
 			BsmoRequestDownloader rd = new BsmoRequestDownloader();
-			rd.startRequestResponseItem("rest/wapi/person/@me/@self/", getParam, "entry",
+			rd.startRequestResponseItem("rest/wapi/person/@me/@self/", postParam, "entry",
 					new BsmoOnRequestResultListener<HashMap<String, String>>() {
 
 						@Override
@@ -939,11 +939,11 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 						}
 
 						@Override
-						public void onResponse(int statusCode, HashMap<String, String> prefHash) {
+						public void onResponse(int statusCode, HashMap<String, String> item) {
 
 							if (statusCode == 200) {
 								// 現在のユーザ情報を更新する
-								Dranobex.getSharedInstance().setCurrentUser(new BsmoUser(prefHash));
+								Dranobex.getSharedInstance().setCurrentUser(new BsmoUser(item));
 							}
 							else {
 								BsmoLogUtil.d("DranobexSDK", "statusCode=" + statusCode);

@@ -485,8 +485,8 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 		}
 	}
 
-	private void responseCallbackString(final String resposeBodyStrings, final Object contents) {
-		BsmoLogUtil.d("DranobexSDK", "downloader response dump " + resposeBodyStrings);
+	private void responseCallbackString(final String responseBody, final Object contents) {
+		BsmoLogUtil.d("DranobexSDK", "downloader response dump " + responseBody);
 
 		// When callbackAction is set it takes all string results. Otherwise only the first
 		// non-null listener, in the order item, list, boolean, json, map-and-entrylist, receives
@@ -494,49 +494,49 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 		Object target = callbackTarget;
 		Method action = callbackAction;
 		if (action == null) {
-			BsmoOnRequestResultListener<?> v_listener = null;
+			BsmoOnRequestResultListener<?> listener = null;
 
 			try {
 				if (callbackListenerItem != null) {
 
-					v_listener = callbackListenerItem;
-					HashMap<String, String> item = BsmoResponseParser.parseBodyItem(resposeBodyStrings, responsekey);
+					listener = callbackListenerItem;
+					HashMap<String, String> item = BsmoResponseParser.parseBodyItem(responseBody, responsekey);
 					callbackListenerItem.onResponse(mStatuscode, item);
 
 				} else if (callbackListenerList != null) {
-					v_listener = callbackListenerList;
-					BsmoResponseListObject list = BsmoResponseParser.parseBodyList(resposeBodyStrings, responsekey);
+					listener = callbackListenerList;
+					BsmoResponseListObject list = BsmoResponseParser.parseBodyList(responseBody, responsekey);
 					callbackListenerList.onResponse(mStatuscode, list);
 
 				} else if (callbackListenerBoolean != null) {
-					v_listener = callbackListenerBoolean;
-					Boolean b = BsmoResponseParser.parseBodyBoolean(resposeBodyStrings, responsekey);
+					listener = callbackListenerBoolean;
+					Boolean b = BsmoResponseParser.parseBodyBoolean(responseBody, responsekey);
 					callbackListenerBoolean.onResponse(mStatuscode, b);
 
 				} else if (callbackListenerJson != null) {
-					v_listener = callbackListenerJson;
-					JSONObject jsonobject = BsmoResponseParser.parseBodyJson(resposeBodyStrings);
+					listener = callbackListenerJson;
+					JSONObject jsonobject = BsmoResponseParser.parseBodyJson(responseBody);
 					callbackListenerJson.onResponse(mStatuscode, jsonobject);
 
 				} else if (callbackListenerMapAndEntrylist != null) {
-					v_listener = callbackListenerMapAndEntrylist;
-					BsmoResponseMapAndEntrylistObject seachListObject = BsmoResponseParser.parseBodyMapAndEntrylist(
-							resposeBodyStrings, responsekey);
-					callbackListenerMapAndEntrylist.onResponse(mStatuscode, seachListObject);
+					listener = callbackListenerMapAndEntrylist;
+					BsmoResponseMapAndEntrylistObject mapAndEntrylist = BsmoResponseParser.parseBodyMapAndEntrylist(
+							responseBody, responsekey);
+					callbackListenerMapAndEntrylist.onResponse(mStatuscode, mapAndEntrylist);
 
 				}
 
 			} catch (BsmoException e) {
 
 				e.printStackTrace();
-				// v_listener is assigned before parsing, so a parse failure is reported to the
+				// listener is assigned before parsing, so a parse failure is reported to the
 				// same listener that would have received the result.
-				v_listener.onError(e.code1, mStatuscode);
+				listener.onError(e.errorCode, mStatuscode);
 			}
 
 		} else if (action != null && target != null) {
 			try {
-				action.invoke(target, resposeBodyStrings, contents);
+				action.invoke(target, responseBody, contents);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -568,20 +568,20 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 
 	}
 
-	protected void errorEvent(int statuscode, Exception objByThrowable) {
+	protected void errorEvent(int statuscode, Exception exception) {
 
 		if (cancel) {
 			// キャンセルの場合はイベント呼び出ししない
 			return;
 		}
 
-		String mesage = null;
+		String message = null;
 		// Status 0 marks the exception path, so the message comes from the exception instead of
 		// the status.
 		if (statuscode != 0) {
-			mesage = String.format("レスポンスコードエラー %d", statuscode);
+			message = String.format("レスポンスコードエラー %d", statuscode);
 		} else {
-			mesage = objByThrowable.getLocalizedMessage();
+			message = exception.getLocalizedMessage();
 		}
 
 		// The listener order here differs from responseCallbackString, with boolean checked first.
@@ -605,7 +605,7 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 			try {
 				if (mContents == null)
 					BsmoLogUtil.d("DranobexSDK", "mContents==null");
-				callbackErrorAction.invoke(target, mesage, mContents);
+				callbackErrorAction.invoke(target, message, mContents);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -622,19 +622,19 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 									.getCurrentActivity()
 									.getString(
 											Dranobex.getSharedInstance().getResourceId(R.string.bsmo_error_communication, "string", "bsmo_error_communication"),
-											mesage));
+											message));
 		}
 
 		// Posted whenever the call was not cancelled, whatever callback ran above. The 401 and 412
 		// notifications depend on isNotificationFlg.
-		BsmoNotificationCenter.getSharedInstance().postNotification("downloadError", mesage);
+		BsmoNotificationCenter.getSharedInstance().postNotification("downloadError", message);
 		if(isNotificationFlg) {
 			if (statuscode == HttpStatus.SC_UNAUTHORIZED) {
 				// 401認証エラー
-				BsmoNotificationCenter.getSharedInstance().postNotification("authError", mesage);
+				BsmoNotificationCenter.getSharedInstance().postNotification("authError", message);
 			} else if (statuscode == 412 && !Dranobex.getSharedInstance().isSDK()) {
 				// 412 PFバージョンエラー
-				BsmoNotificationCenter.getSharedInstance().postNotification("PFversionError", mesage);
+				BsmoNotificationCenter.getSharedInstance().postNotification("PFversionError", message);
 			}
 		}
 
