@@ -178,8 +178,7 @@ public class BsmoLobiManager {
 		
 		// 前回ログイン時のアクセストークンがなければ、ゲストとみなす
 		if(accessToken == null){
-			boolean result = signupToLobi(clientId, encryptedExId, encryptIv, context);
-			return result;
+			return signupToLobi(clientId, encryptedExId, encryptIv, context);
 		}
 		
 		// 前回ログイン時のアクセストークンがあったならアカウントが生きているかの判断のため
@@ -224,8 +223,7 @@ public class BsmoLobiManager {
 											"encryptIv : " + encryptIv);
 		
 		try {
-            String defaultLobiName = getLobiDefaultName();
-			String userName = defaultLobiName;
+			String userName = getLobiDefaultName();
 			
 			Dranobex dranobex = Dranobex.getSharedInstance();
 			// For an authorized Dranobex user the nickname replaces the default Lobi name from
@@ -328,8 +326,7 @@ public class BsmoLobiManager {
 	        BsmoRequestDownloader requestDownloader = new BsmoRequestDownloader();
 	        // This appends to folderPath itself, giving <data package
 	        // dir>/bsmo/profile_thumbnail.png. Each download overwrites the previous thumbnail.
-	        StringBuffer filePathBuffer = folderPath.append("profile_thumbnail.png");
-	        final String filePath = filePathBuffer.toString();
+	        final String filePath = folderPath.append("profile_thumbnail.png").toString();
 	        
 	        requestDownloader.startRequestResponseFile(imageUrl, new HashMap<String, String>(), filePath, new BsmoOnRequestResultListener<String>(){
 				

@@ -34,9 +34,9 @@ public class UnityNotificationManager extends BroadcastReceiver {
             intent.putExtra("id", id);
             intent.putExtra("color", color);
             // Only the value 1 turns these on; any other value is false.
-            intent.putExtra("sound", (sound == 1) ? true : false);
-            intent.putExtra("vibrate", (vibrate == 1) ? true : false);
-            intent.putExtra("lights", (lights == 1) ? true : false);
+            intent.putExtra("sound", sound == 1);
+            intent.putExtra("vibrate", vibrate == 1);
+            intent.putExtra("lights", lights == 1);
             intent.putExtra("l_icon", largeIcon);
             intent.putExtra("s_icon", smallIcon);
             intent.putExtra("activity", activity);

@@ -39,7 +39,7 @@ public class BsmoRequestDownloader {
         if (curSaveFile != null) {
             File f = new File(curSaveFile);
             long fsize = f.length();
-            String reason = String.valueOf(String.format("%.03fMbytes", (double)fsize / (1024*1024)));
+            String reason = String.format("%.03fMbytes", (double)fsize / (1024*1024));
             String percentStr = String.format(" downloading...(%d/%d)", countFileComplete + 1, countFile);
             return  reason + percentStr;
         }
@@ -102,7 +102,7 @@ public class BsmoRequestDownloader {
 
     private boolean isUsing() {
         removeUnUsedDownloader(); //idleなものを掃除
-        return downloaders.size() > 0 ? true : false;
+        return downloaders.size() > 0;
     }
 
     private void removeUnUsedDownloader() {

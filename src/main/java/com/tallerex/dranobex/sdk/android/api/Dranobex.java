@@ -69,7 +69,7 @@ public class Dranobex {
 		mIsSDK = !activity.getPackageName().startsWith("com.tallerex.dranobex.android");
 		
 		if (mConsumerkey == null) {
-			mConsumerkey = activity.getString(getSharedInstance().getResourceId(com.tallerex.dranobex.sdk.android.R.string.bsmo_consumer_key,
+			mConsumerkey = activity.getString(getSharedInstance().getResourceId(R.string.bsmo_consumer_key,
                     "string", "bsmo_consumer_key"));
 		}
 		if (savedInstanceState != null) {
@@ -153,7 +153,6 @@ public class Dranobex {
 	
 	public void authorization(Activity activity) {
 		authorization(activity,"requiredLogin");
-		return;
 	}
 
 	public void authorization(Activity activity, String loginType) {
@@ -171,10 +170,8 @@ public class Dranobex {
 			String userNickname = preferences.getString("nickname", null);
 			
 			HashMap<String, String> userMap = new HashMap<String, String>();
-			String key = "id";
-			userMap.put(key, userId);
-			key = "nickname";
-			userMap.put(key, userNickname);
+			userMap.put("id", userId);
+			userMap.put("nickname", userNickname);
 			mCurrentUser = new BsmoUser(userMap);
 			
 		} else {
@@ -418,8 +415,7 @@ public class Dranobex {
 
 	public String getInstallKey(){
 		SharedPreferences preferences = BsmoHelpers.getSharedPreferencesPrivate();
-		String key = preferences.getString("PREF_INSTALL_KEY", null);
-		return key;
+		return preferences.getString("PREF_INSTALL_KEY", null);
 	}
 	
 	public boolean isUseNativeActivity(){
@@ -446,8 +442,7 @@ public class Dranobex {
 
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString("PREF_APPLI_OPTION_KEY", option);
-		boolean result = edit.commit();
-		return result;
+		return edit.commit();
     }
 	
 }

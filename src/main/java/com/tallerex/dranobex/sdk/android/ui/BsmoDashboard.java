@@ -101,16 +101,13 @@ public class BsmoDashboard {
                     ((BsmoWebActivity) acti).go(url);
                 }
             } else {
-                BsmoWebActivity activity = null;
                 Activity acti = BsmoHelpers.getCurrentActivity();
                 if(acti == null)
                     return;
                 if(acti instanceof BsmoWebActivity){
-                    activity = (BsmoWebActivity) acti;
-                    activity.go(url);
+                    ((BsmoWebActivity) acti).go(url);
                 } else if(acti instanceof BsmoLoginActivity){
-                    BsmoLoginActivity login = (BsmoLoginActivity) acti;
-                    login.go(url);
+                    ((BsmoLoginActivity) acti).go(url);
                 }
             }
         }

@@ -169,8 +169,6 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 
 			HttpClient httpClient = new DefaultHttpClient(httpParams);
 
-			boolean isSSLError = false;
-
 			if (!post) {
 				HttpGet httpGet = new HttpGet(mUrl);
 				request = httpGet;
@@ -232,8 +230,7 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 
 					BsmoLogUtil.d("DranobexSDK", "download OK");
 
-					Header header;
-					header = response.getFirstHeader("Content-Length");
+					Header header = response.getFirstHeader("Content-Length");
 					if (header != null) {
 						// This assigns the String field, because the long declared above is scoped
 						// to the continueDownload block. It holds the raw header value, which is
@@ -402,21 +399,18 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 				return false;
 
 			} catch (IOException e) {
-				isSSLError = false;
 				// Only the first "SSL handshake" IOException is retried. The flag is set before
 				// the recursive call, so the nested attempt never retries again, and it is never
 				// reset, so each instance gets one retry in its lifetime.
-				if(e.getMessage() != null && e.getMessage().toString().indexOf("SSL handshake") > -1 && !this.isSSLHandshakeError) {
+				if(e.getMessage() != null && e.getMessage().indexOf("SSL handshake") > -1 && !this.isSSLHandshakeError) {
 					this.isSSLHandshakeError = true;
 					// The retry reports its own error, so this call reports nothing more.
 					return this.requestAndDownload(stringToDiscr);
 				}
 
-				if(!isSSLError) {
-					e.printStackTrace();
-					errorEvent(0, e);
-				}
-				return isSSLError;
+				e.printStackTrace();
+				errorEvent(0, e);
+				return false;
 			} finally {
 
 				if (objectInputStream != null) {
@@ -686,10 +680,7 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 
 		if (params != null && params.size() > 0) {
 
-			java.util.Set<Map.Entry<String, String>> entryset = params.entrySet();
-			java.util.Iterator<Map.Entry<String, String>> objIterator = entryset.iterator();
-			while (objIterator.hasNext()) {
-				java.util.Map.Entry<String, String> entry = objIterator.next();
+			for (Map.Entry<String, String> entry : params.entrySet()) {
 
 				String key = entry.getKey();
 				String value = entry.getValue();
