@@ -137,7 +137,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 	}
 
 	protected void updateButtons() {
-		int visibility = 0;
+		int visibility = View.VISIBLE;
 		if (Dranobex.getSharedInstance().isSDK()) {
 			visibility = mCantClose ? View.GONE : View.VISIBLE;
 			findViewById(Dranobex.getSharedInstance().getResourceId(R.id.bsmo_btn_close, "id", "bsmo_btn_close")).setVisibility(visibility);

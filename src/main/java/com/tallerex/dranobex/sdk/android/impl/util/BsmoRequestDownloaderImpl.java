@@ -226,7 +226,7 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 				BsmoLogUtil.d("DranobexSDK", String.format("HTTP STATUS  %d", mStatuscode));
 
 				// 200, 201, 206で正常交信
-				if (mStatuscode == HttpStatus.SC_OK || mStatuscode == HttpStatus.SC_CREATED || mStatuscode == 206) {
+				if (mStatuscode == HttpStatus.SC_OK || mStatuscode == HttpStatus.SC_CREATED || mStatuscode == HttpStatus.SC_PARTIAL_CONTENT) {
 
 					BsmoLogUtil.d("DranobexSDK", "download OK");
 
@@ -335,7 +335,7 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 						// In append mode the resumed bytes land after the existing ones. Without
 						// continueDownload, or when the server sends the whole body (200, not 206),
 						// the file is truncated.
-						OutputStream os = new FileOutputStream(saveFile, continueDownload && mStatuscode == 206);
+						OutputStream os = new FileOutputStream(saveFile, continueDownload && mStatuscode == HttpStatus.SC_PARTIAL_CONTENT);
 						os = new BufferedOutputStream(os);
 						int totalRead = 0;
 						int readSize = 0;
@@ -626,7 +626,7 @@ public class BsmoRequestDownloaderImpl implements Runnable {
 			if (statuscode == HttpStatus.SC_UNAUTHORIZED) {
 				// 401認証エラー
 				BsmoNotificationCenter.getSharedInstance().postNotification("authError", message);
-			} else if (statuscode == 412 && !Dranobex.getSharedInstance().isSDK()) {
+			} else if (statuscode == HttpStatus.SC_PRECONDITION_FAILED && !Dranobex.getSharedInstance().isSDK()) {
 				// 412 PFバージョンエラー
 				BsmoNotificationCenter.getSharedInstance().postNotification("PFversionError", message);
 			}
