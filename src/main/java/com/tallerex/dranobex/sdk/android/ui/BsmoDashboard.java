@@ -96,18 +96,18 @@ public class BsmoDashboard {
             // In SDK mode the URL is shown only when the current activity is a BsmoWebActivity;
             // otherwise the call does nothing.
             if (Dranobex.getSharedInstance().isSDK()) {
-                Activity acti = BsmoHelpers.getCurrentActivity();
-                if(acti != null && acti instanceof BsmoWebActivity){
-                    ((BsmoWebActivity) acti).go(url);
+                Activity activity = BsmoHelpers.getCurrentActivity();
+                if(activity != null && activity instanceof BsmoWebActivity){
+                    ((BsmoWebActivity) activity).go(url);
                 }
             } else {
-                Activity acti = BsmoHelpers.getCurrentActivity();
-                if(acti == null)
+                Activity activity = BsmoHelpers.getCurrentActivity();
+                if(activity == null)
                     return;
-                if(acti instanceof BsmoWebActivity){
-                    ((BsmoWebActivity) acti).go(url);
-                } else if(acti instanceof BsmoLoginActivity){
-                    ((BsmoLoginActivity) acti).go(url);
+                if(activity instanceof BsmoWebActivity){
+                    ((BsmoWebActivity) activity).go(url);
+                } else if(activity instanceof BsmoLoginActivity){
+                    ((BsmoLoginActivity) activity).go(url);
                 }
             }
         }
