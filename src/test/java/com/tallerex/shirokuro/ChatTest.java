@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,8 +167,11 @@ public class ChatTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         Host.waitFor(() -> !loading.isShowing());
         assertTrue(lobiSteps().isEmpty());
+        // The 401 also ends the login: its alert shows once the stale token is gone
+        AlertDialog expired = Host.alert();
 
         lobi.presentLobiChat("", "ex-1", "iv-1", screen);
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != expired);
         assertEquals("An error occurred.", shadowOf(Host.alert()).getMessage().toString());
         assertTrue(ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
