@@ -218,7 +218,7 @@ public class BsmoWebActivity extends BsmoBaseActivity {
 			httpHeader.put("bsmodeviceinfo", modelName + ", " + Build.VERSION.SDK_INT);
 		}
 
-		httpHeader.put("sdkversion", "3.1.0");
+		httpHeader.put("sdkversion", BsmoHelpers.getSdkVersion());
 		httpHeader.put("enablesnslogin", "1");
 		return httpHeader;
 	}
