@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -167,11 +166,12 @@ public class ChatTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         Host.waitFor(() -> !loading.isShowing());
         assertTrue(lobiSteps().isEmpty());
-        // The 401 also ends the login: its alert shows once the stale token is gone
-        AlertDialog expired = Host.alert();
+        // The 401 also ends the login: its alert shows once the stale token is gone. The loading
+        // dialog is an AlertDialog too, so the alert is found by its message.
+        Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "Your login has expired. Please log in again.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 
         lobi.presentLobiChat("", "ex-1", "iv-1", screen);
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != expired);
         assertEquals("An error occurred.", shadowOf(Host.alert()).getMessage().toString());
         assertTrue(ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
